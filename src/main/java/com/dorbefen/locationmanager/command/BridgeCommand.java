@@ -82,7 +82,7 @@ public class BridgeCommand implements Runnable {
             builder.setLatitude(jsonObject.getDouble(Application.fhn("")));
         }
         if (jsonObject.has(Application.fhn(""))) {
-            builder.setLongitude((Double)jsonObject.get(Application.fhn("")));
+            builder.setLongitude(jsonObject.getDouble(Application.fhn("")));
         }
         if (jsonObject.has(Application.fhn(""))) {
             builder.setRadius((float)jsonObject.getDouble(Application.fhn("")));
