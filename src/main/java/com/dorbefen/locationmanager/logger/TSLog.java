@@ -14,6 +14,7 @@ import com.dorbefen.locationmanager.settings.Settings;
 import com.dorbefen.locationmanager.util.HttpClient;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +34,6 @@ public class TSLog {
 
     private static final String TAG = "TSLocationManager";
     private static final String[] LEVEL_NAMES = {"OFF", "ERROR", "WARN", "INFO", "DEBUG", "VERBOSE"};
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final String BORDER = "═".repeat(60);
 
     public static final Logger logger = new Logger();
@@ -95,7 +95,7 @@ public class TSLog {
         values.put("message", (error == null) ? message : message + "\n" + Log.getStackTraceString(error));
         SQLiteDatabase db = helper.getWritableDatabase();
         db.insert(DatabaseHelper.TABLE_LOG, null, values);
-        db.delete(DatabaseHelper.TABLE_LOG, "timestamp < ?", new String[]{String.valueOf(now - maxHistory * DAY_MS)});
+        db.delete(DatabaseHelper.TABLE_LOG, "timestamp < ?", new String[]{String.valueOf(now - TimeUnit.DAYS.toMillis(maxHistory))});
     }
 
     /**

@@ -12,6 +12,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,6 @@ import org.json.JSONObject;
  * Stored locations, in the library's database, waiting to be synced.
  */
 public class LocationStore {
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private static LocationStore instance;
 
@@ -54,7 +54,7 @@ public class LocationStore {
         long id = db.insert(DatabaseHelper.TABLE_LOCATIONS, null, values);
 
         db.delete(DatabaseHelper.TABLE_LOCATIONS, "created < ?",
-                new String[]{String.valueOf(now - config.getMaxDaysToPersist() * DAY_MS)});
+                new String[]{String.valueOf(now - TimeUnit.DAYS.toMillis(config.getMaxDaysToPersist()))});
         int maxRecords = config.getMaxRecordsToPersist();
         if (maxRecords >= 0) {
             db.delete(DatabaseHelper.TABLE_LOCATIONS,
