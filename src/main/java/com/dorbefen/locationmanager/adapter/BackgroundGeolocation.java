@@ -85,7 +85,8 @@ public class BackgroundGeolocation {
             @Override
             public void run() {
                 synchronized (BackgroundGeolocation.this) {
-                    String url = TSConfig.getInstance(context).getUrl();
+                    TSConfig config = TSConfig.getInstance(context);
+                    String url = config.getUrl();
                     if (url.isEmpty()) {
                         callback.onFailure("No url to sync to");
                         return;
@@ -97,7 +98,7 @@ public class BackgroundGeolocation {
                         for (LocationModel location : locations) {
                             records.put(location.getJson());
                         }
-                        JSONObject body = new JSONObject(TSConfig.getInstance(context).getParams().toString());
+                        JSONObject body = new JSONObject(config.getParams().toString());
                         body.put("location", records);
                         int status = HttpClient.postJson(url, body.toString());
                         if (!HttpClient.isSuccess(status)) {

@@ -53,7 +53,6 @@ public class TrackingService {
             callback.onError(ERROR_PERMISSION_DENIED);
             return;
         }
-        TrackingService.context = context.getApplicationContext();
         pendingCallback = callback;
         TSConfig.getInstance(context).setEnabled(true);
         requestLocationUpdates(context);
