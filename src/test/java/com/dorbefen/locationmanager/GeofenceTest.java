@@ -105,6 +105,7 @@ public class GeofenceTest {
         config.updateWithJSONObject(new JSONObject().put("autoSync", false));
         TestSupport.deliverTransition(app, 1, geofence("never-added"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("never-added")));
+        assertTaskEnded();
 
         app.sendBroadcast(new Intent(app, GeofenceBroadcastReceiver.class).putExtra("gms_error_code", 1000));
         shadowOf(getMainLooper()).idle();
@@ -114,6 +115,12 @@ public class GeofenceTest {
         config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
         TestSupport.deliverTransition(app, 1, geofence("home"));
         assertTrue(LocationStore.getInstance(app).all().isEmpty());
+        assertTaskEnded();
+    }
+
+    private static void assertTaskEnded() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

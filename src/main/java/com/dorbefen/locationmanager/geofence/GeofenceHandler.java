@@ -128,6 +128,7 @@ public class GeofenceHandler {
         // Post raw location (not necessarily geofence) event to EventBus.
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisted = false;
         for (Geofence geofence : geofenceEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence tsgeofence = dao.find(geofence.getRequestId());
@@ -140,9 +141,12 @@ public class GeofenceHandler {
                 TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
                 GeofenceEvent tsGeofenceEvent = new GeofenceEvent(geofenceEvent, tsgeofence, tsLocation);
                 persistLocation(tsGeofenceEvent.getLocation());
+                persisted = true;
                 EventBus.getDefault().post(tsGeofenceEvent);
             }
         }
+        // Nothing was persisted: stop the background task here.
+        if (!persisted) { stopTaskDelayed(1000); }
     }
 
     private void persistLocation(final TSLocation tsLocation) {

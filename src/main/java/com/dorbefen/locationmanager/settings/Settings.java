@@ -285,27 +285,30 @@ public class Settings {
         try {
             switch(setting.type) {
                 case TYPE_FLOAT: {
-                    method = Settings.class.getMethod(setting.setter, Float.class);
+                    method = Settings.class.getDeclaredMethod(setting.setter, Float.class);
                     break;
                 }
                 case TYPE_INTEGER: {
-                    method = Settings.class.getMethod(setting.setter, Integer.class);
+                    method = Settings.class.getDeclaredMethod(setting.setter, Integer.class);
                     break;
                 }
                 case TYPE_LONG: {
-                    method = Settings.class.getMethod(setting.setter, Long.class);
+                    method = Settings.class.getDeclaredMethod(setting.setter, Long.class);
                     break;
                 }
                 case TYPE_STRING: {
-                    method = Settings.class.getMethod(setting.setter, String.class);
+                    method = Settings.class.getDeclaredMethod(setting.setter, String.class);
                     break;
                 }
             }
 
             if (method != null) {
+                method.setAccessible(true);
                 result = method.invoke(Settings.class, value);
+                // A void setter answers null: keep the value it was given.
+                if (result == null) { result = value; }
             } else {
-                result = setting.defaultValue;
+                result = value;
             }
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
@@ -910,10 +913,10 @@ public class Settings {
                 continue;
             }
             try {
-                changedKeys.add(setting.key);
                 Object value = readJsonValue(config, setting);
                 setFieldValue(resolveMethodValue(value, setting), setting);
                 writePreference(value, setting, editor);
+                changedKeys.add(setting.key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
