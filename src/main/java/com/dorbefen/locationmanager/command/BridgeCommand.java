@@ -39,7 +39,7 @@ public class BridgeCommand implements Runnable {
 
     interface Callback {
         void onSuccess();
-        void onError2(CommandException error);
+        void onError(CommandException error);
     }
 
     private final String command;
@@ -105,7 +105,7 @@ public class BridgeCommand implements Runnable {
         return builder.build();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgument(JSONObject.class);
 
         try {
@@ -114,7 +114,7 @@ public class BridgeCommand implements Runnable {
             callback.onSuccess();
 
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onError2(new CommandException(e.getMessage()));
+            callback.onError(new CommandException(e.getMessage()));
         }
     }
 
@@ -134,7 +134,7 @@ public class BridgeCommand implements Runnable {
             }
             @Override
             public void onError(Integer errorCode) {
-                BridgeCommand.this.callback.onError2(new CommandException(errorCode.toString()));
+                BridgeCommand.this.callback.onError(new CommandException(errorCode.toString()));
             }
         };
         // Switch modes on a running tracker; otherwise (re)start tracking.
@@ -194,7 +194,7 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         this.checkArgument(JSONArray.class);
         JSONArray geofencesConfig = (JSONArray) argument;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -204,7 +204,7 @@ public class BridgeCommand implements Runnable {
                 geofences.add(buildGeofence(geofencesConfig.getJSONObject(i)));
 
             } catch (JSONException | TSGeofence.Exception e) {
-                callback.onError2(new CommandException(e.getMessage()));
+                callback.onError(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -215,7 +215,7 @@ public class BridgeCommand implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
@@ -236,7 +236,7 @@ public class BridgeCommand implements Runnable {
                     BridgeCommand.startProcessing(context);
                 }
                 @Override
-                public void onError2(CommandException error) {
+                public void onError(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.fhn("")), error);
                     BridgeCommand.startProcessing(context);
                 }
@@ -265,12 +265,12 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess()               { callback.onSuccess(); }
             @Override
-            public void onFailure(String err) { callback.onError2(new CommandException(err)); }
+            public void onFailure(String err) { callback.onError(new CommandException(err)); }
         });
     }
 
@@ -281,7 +281,7 @@ public class BridgeCommand implements Runnable {
         }
         return context;
     }
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         this.checkArgument(String.class);
 
         Context context = this.getContext();
@@ -293,7 +293,7 @@ public class BridgeCommand implements Runnable {
             public void onFailure(String err) { callback.onSuccess(); }
         });
     }
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -327,7 +327,7 @@ public class BridgeCommand implements Runnable {
     private void stopTracking() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override public void onSuccess()               { callback.onSuccess(); }
-            @Override public void onFailure(String err) { callback.onError2(new CommandException(err)); }
+            @Override public void onFailure(String err) { callback.onError(new CommandException(err)); }
         });
     }
 
@@ -338,7 +338,7 @@ public class BridgeCommand implements Runnable {
         SQLQuery query = SQLQuery.create();
         TSLog.uploadLog(getContext(), url, query, new TSCallback() {
             @Override public void onSuccess()               { callback.onSuccess(); }
-            @Override public void onFailure(String err) { callback.onError2(new CommandException(err)); }
+            @Override public void onFailure(String err) { callback.onError(new CommandException(err)); }
         });
     }
 
@@ -357,22 +357,22 @@ public class BridgeCommand implements Runnable {
             } else if (command.equalsIgnoreCase(Application.fhn(""))) {
                 this.updateConfig();
             } else if (command.equalsIgnoreCase(Application.fhn(""))) {
-                this.addGeofence2();
+                this.addGeofence();
             } else if (command.equalsIgnoreCase(Application.fhn(""))) {
-                this.addGeofences2();
+                this.addGeofences();
             } else if (command.equalsIgnoreCase(Application.fhn(""))) {
-                this.removeGeofence2();
+                this.removeGeofence();
             } else if (command.equalsIgnoreCase(Application.fhn(""))) {
-                this.removeGeofences2();
+                this.removeGeofences();
             } else if (command.equalsIgnoreCase(Application.fhn(""))) {
                 this.uploadLog();
             } else if (command.equalsIgnoreCase(Application.fhn(""))) {
-                this.destroyLog2();
+                this.destroyLog();
             } else {
-                callback.onError2(new CommandException(Application.fhn("") + command));
+                callback.onError(new CommandException(Application.fhn("") + command));
             }
         } catch (CommandException e) {
-            callback.onError2(e);
+            callback.onError(e);
         }
     }
 }
