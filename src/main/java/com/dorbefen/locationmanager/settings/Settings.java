@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.ops.BGOps;
@@ -177,8 +179,8 @@ public class Settings {
     public static String headlessJobService;
     public static Integer dailyThrottleDistanceLimit;
     public static Boolean scheduleActive = DEFAULT_SCHEDULE_ACTIVE;
-    public static Integer logLevel = 5;
-    public static Integer maxHistory = 3;
+    public static Integer logLevel = DEFAULT_LOG_LEVEL;
+    public static Integer maxHistory = DEFAULT_MAX_HISTORY;
 
     private static void writeDefaults() {
         SharedPreferences.Editor editor = preferences.edit();
@@ -817,18 +819,18 @@ public class Settings {
     private static Integer toLocationPriority(Integer accuracy) {
         int value = accuracy;
         if (value == -2 || value == -1 || value == 0) {
-            return 100;
+            return Priority.PRIORITY_HIGH_ACCURACY;
         }
         if (value == 10) {
-            return 102;
+            return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
         if (value == 100) {
-            return 104;
+            return Priority.PRIORITY_LOW_POWER;
         }
         if (value == 1000 || value == 3000) {
-            return 105;
+            return Priority.PRIORITY_PASSIVE;
         }
-        return 102;
+        return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
     }
 
     private static Integer normalizePriority(Integer priority) {
@@ -851,15 +853,15 @@ public class Settings {
         for (String name : Arrays.asList(value.replaceAll(Application.decode(""), "").split(Application.decode("")))) {
             int type;
             if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 0;
+                type = DetectedActivity.IN_VEHICLE;
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 1;
+                type = DetectedActivity.ON_BICYCLE;
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 2;
+                type = DetectedActivity.ON_FOOT;
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 8;
+                type = DetectedActivity.RUNNING;
             } else if (name.equalsIgnoreCase(Application.decode(""))) {
-                type = 7;
+                type = DetectedActivity.WALKING;
             } else {
                 TSLog.logger.warn(TSLog.error(Application.decode("") + name));
                 continue;
