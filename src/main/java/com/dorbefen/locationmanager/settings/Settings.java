@@ -198,7 +198,7 @@ public class Settings {
     private static void setFieldValue(Object value, Setting setting) {
         try {
             Field field = Settings.class.getDeclaredField(setting.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + setting.key));
             e.printStackTrace();
@@ -811,7 +811,7 @@ public class Settings {
         editor.apply();
     }
 
-    private static void setLoaded(boolean _loaded) {Settings.loadedFlag = _loaded;}
+    private static void setLoaded(boolean loaded) {Settings.loadedFlag = loaded;}
 
     private static void markBusy() {busy = true;}
 
